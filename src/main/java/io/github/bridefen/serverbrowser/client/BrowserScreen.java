@@ -469,7 +469,7 @@ public final class BrowserScreen extends Screen {
 			if (hovered) g.setTooltipForNextFrame(Component.literal(entry.name + " \u00b7 " + entry.address + (entry.meta.notes.isBlank() ? "" : " \u00b7 " + entry.meta.notes.substring(0, Math.min(120, entry.meta.notes.length())))), mouseX, mouseY);
 		}
 		@Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-			if (event.button() != 1) return false; rows.setSelected(this); rows.setFocused(this);
+			if (event.button() != 0) return false; rows.setSelected(this); rows.setFocused(this);
 			// A click in the top-right 16×16 corner toggles favorite instead of selecting or
 			// joining.
 			if (event.x() >= getContentRight() - 16 && event.y() < getContentY() + 16) { safe(() -> services.favorite(entry)); rebuildRows(); return true; }
