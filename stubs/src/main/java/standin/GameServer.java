@@ -67,6 +67,7 @@ public final class GameServer implements AutoCloseable {
     private void serve(Socket client) {
         try (client) {
             client.setSoTimeout(5000);
+            client.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(client.getInputStream()), hs = new DataInputStream(new ByteArrayInputStream(packet(in)));
             OutputStream out = client.getOutputStream();
             if (varInt(hs) != 0) return;
@@ -81,7 +82,7 @@ public final class GameServer implements AutoCloseable {
             varInt(out, response.size());
             response.writeTo(out);
             byte[] ping = packet(in);
-            if (ping.length == 9 && ping[0] == 1) { out.write(9); out.write(ping); }
+            if (ping.length == 9 && ping[0] == 1) { response.reset(); response.write(9); response.write(ping); response.writeTo(out); }
         } catch (IOException ignored) {}
     }
 

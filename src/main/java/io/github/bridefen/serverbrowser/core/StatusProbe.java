@@ -29,8 +29,9 @@ public final class StatusProbe {
         try {
             Address address = Address.parse(raw);
             try (Socket socket = new Socket()) {
-                // Both the connect and the read time out after 3000 ms.
-                socket.connect(resolver.resolve(address), 3000); socket.setSoTimeout(3000);
+                // Both the connect and the read time out after 3000 ms. No delay, so the small ping packet
+                // is not held back waiting for an acknowledgement, which would add about 40 ms.
+                socket.connect(resolver.resolve(address), 3000); socket.setSoTimeout(3000); socket.setTcpNoDelay(true);
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream()); DataInputStream in = new DataInputStream(socket.getInputStream());
                 ByteArrayOutputStream b = new ByteArrayOutputStream(); DataOutputStream handshake = new DataOutputStream(b);
                 // Handshake body: packet id 0, protocol, host, port, and next state 1 for status.
