@@ -73,8 +73,9 @@ public final class DatRepository {
         Address.parse(entry.address);
         mutate(rows -> {
             CompoundTag target = null;
+            // A new server takes over only a hidden row with its key; a visible one is a duplicate.
             for (Tag t : rows)
-                if (t instanceof CompoundTag c && key(c).equals(oldKey == null ? entry.key() : oldKey)) {
+                if (t instanceof CompoundTag c && key(c).equals(oldKey == null ? entry.key() : oldKey) && (oldKey != null || c.getBooleanOr("hidden", false))) {
                     target = c;
                     break;
                 }
