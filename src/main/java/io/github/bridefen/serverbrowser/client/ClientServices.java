@@ -150,7 +150,7 @@ public final class ClientServices {
             // keeps saved rows first, and putIfAbsent keeps the first entry seen for each key.
             if (tab == Model.Tab.FAVORITES) {
                 Map<String, Model.Entry> combined = new LinkedHashMap<>();
-                for (Model.Entry e : entries) combined.put(e.key(), e);
+                for (Model.Entry e : entries) combined.putIfAbsent(e.key(), e);
                 synchronized (discovered) {
                     for (Model.Entry e : discovered)
                         if (state.metadata.containsKey(e.key())) combined.putIfAbsent(e.key(), e);
