@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Loads and saves the browser state as JSON, and writes files through a temporary file so a
@@ -26,15 +29,29 @@ public final class JsonStore {
      */
     public Model.State load() throws IOException {
         if (!Files.exists(path)) return new Model.State();
+        IOException invalid = new IOException("invalid state in " + path.getFileName());
         try {
+            // Gson leaves null for a missing or null value and for an unknown enum name.
             Model.State state = GSON.fromJson(read(path), Model.State.class);
-            if (state == null || state.settings == null || state.view == null || state.view.filter == null || state.presets == null || state.metadata == null || state.recent == null) throw new IOException("invalid state in " + path.getFileName());
+            if (state == null || missing(state.settings, state.view, state.presets, state.metadata, state.recent)) throw invalid;
+            List<Model.View> views = new ArrayList<>(state.presets.values());
+            views.add(state.view);
+            List<Model.Meta> metas = new ArrayList<>(state.metadata.values());
+            for (Model.Entry e : state.recent) {
+                if (missing(e, e.name, e.meta)) throw invalid;
+                Address.parse(e.address);
+                metas.add(e.meta);
+            }
+            for (Model.View v : views) if (missing(v, v.filter) || missing(v.tab, v.sort, v.search, v.filter.version, v.filter.tags, v.filter.group, v.filter.language, v.filter.region, v.filter.auth)) throw invalid;
+            for (Model.Meta m : metas) if (missing(m, m == null ? null : m.tags) || m.tags.contains(null) || missing(m.notes, m.group, m.language, m.region, m.auth)) throw invalid;
             state.settings.sanitize();
             return state;
-        } catch (JsonParseException | IllegalStateException ex) {
+        } catch (JsonParseException | IllegalArgumentException | IllegalStateException ex) {
             throw new IOException("invalid state in " + path.getFileName(), ex);
         }
     }
+
+    private static boolean missing(Object... values) { return Arrays.asList(values).contains(null); }
 
     public void save(Model.State state) throws IOException { atomic(path, GSON.toJson(state).getBytes(StandardCharsets.UTF_8), true); }
 
