@@ -24,8 +24,9 @@ public record Address(String host, int port) {
         }
         if (host.isEmpty()) throw new IllegalArgumentException("invalid address");
         if (port == null) return new Address(host, 25565);
-        if (!port.matches("[0-9]{1,5}") || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) throw new IllegalArgumentException("invalid port");
-        return new Address(host, Integer.parseInt(port));
+        int number = port.matches("[0-9]{1,5}") ? Integer.parseInt(port) : 0;
+        if (number < 1 || number > 65535) throw new IllegalArgumentException("invalid port");
+        return new Address(host, number);
     }
 
     /**

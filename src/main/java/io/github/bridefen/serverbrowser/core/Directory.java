@@ -88,11 +88,14 @@ public final class Directory {
      */
     private static List<Model.Entry> entries(JsonArray rows) {
         List<Model.Entry> out = new ArrayList<>();
-        for (JsonElement raw : rows) {
+        for (JsonElement item : rows) {
             try {
-                JsonObject row = raw.getAsJsonObject();
+                JsonObject row = item.getAsJsonObject();
                 Model.Entry entry = new Model.Entry(clean(text(row, "name"), 64), text(row, "address"));
-                if (row.has("tags")) for (JsonElement tag : row.getAsJsonArray("tags")) if (entry.meta.tags.size() < 32 && !clean(tag.getAsString(), 32).isEmpty()) entry.meta.tags.add(clean(tag.getAsString(), 32));
+                if (row.has("tags")) for (JsonElement raw : row.getAsJsonArray("tags")) {
+                    String tag = clean(raw.getAsString(), 32);
+                    if (!tag.isEmpty() && entry.meta.tags.size() < 32) entry.meta.tags.add(tag);
+                }
                 entry.meta.language = clean(text(row, "language"), 32);
                 entry.meta.region = clean(text(row, "region"), 64);
                 out.add(entry);

@@ -38,12 +38,12 @@ public final class JsonStore {
             views.add(state.view);
             List<Model.Meta> metas = new ArrayList<>(state.metadata.values());
             for (Model.Entry e : state.recent) {
-                if (missing(e, e.name, e.meta)) throw invalid;
+                if (e == null || missing(e.name, e.meta)) throw invalid;
                 Address.parse(e.address);
                 metas.add(e.meta);
             }
-            for (Model.View v : views) if (missing(v, v.filter) || missing(v.tab, v.sort, v.search, v.filter.version, v.filter.tags, v.filter.group, v.filter.language, v.filter.region, v.filter.auth)) throw invalid;
-            for (Model.Meta m : metas) if (missing(m, m == null ? null : m.tags) || m.tags.contains(null) || missing(m.notes, m.group, m.language, m.region, m.auth)) throw invalid;
+            for (Model.View v : views) if (v == null || v.filter == null || missing(v.tab, v.sort, v.search, v.filter.version, v.filter.tags, v.filter.group, v.filter.language, v.filter.region, v.filter.auth)) throw invalid;
+            for (Model.Meta m : metas) if (m == null || missing(m.tags, m.notes, m.group, m.language, m.region, m.auth) || m.tags.contains(null)) throw invalid;
             state.settings.sanitize();
             return state;
         } catch (JsonParseException | IllegalArgumentException | IllegalStateException ex) {
