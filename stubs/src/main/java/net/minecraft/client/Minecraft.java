@@ -46,6 +46,10 @@ public class Minecraft {
      */
     public GuiGraphicsExtractor frame() {
         if (gui.screen() != null) gui.screen().tick();
+        return render();
+    }
+
+    private GuiGraphicsExtractor render() {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (gui.screen() != null) gui.screen().extractRenderState(graphics, mouseX, mouseY, 0);
         return graphics;
@@ -124,8 +128,6 @@ public class Minecraft {
                 out.println("      row " + j + " at " + row.getX() + "," + row.getY() + (list.getSelected() == row ? " selected" : "") + ": " + row.getNarration().getString());
             }
         }
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        screen.extractRenderState(graphics, mouseX, mouseY, 0);
-        for (GuiGraphicsExtractor.Op op : graphics.ops) if (op.kind().equals("text") && !op.text().isBlank() || op.kind().equals("image") || op.kind().equals("tooltip")) out.println("  " + op.kind() + " " + op.x() + "," + op.y() + " " + op.text());
+        for (GuiGraphicsExtractor.Op op : render().ops) if (op.kind().equals("text") && !op.text().isBlank() || op.kind().equals("image") || op.kind().equals("tooltip")) out.println("  " + op.kind() + " " + op.x() + "," + op.y() + " " + op.text());
     }
 }

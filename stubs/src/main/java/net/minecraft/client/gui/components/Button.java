@@ -17,7 +17,7 @@ public class Button extends AbstractWidget {
     @Override public boolean keyPressed(KeyEvent event) { if (!active || !event.isConfirmation()) return false; onPress(); return true; }
     @Override public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.fill(x, y, x + width, y + height, active ? 0xff6f6f6f : 0xff2f2f2f);
-        graphics.text(new net.minecraft.client.gui.Font(), message, x + 4, y + 6, active ? 0xffffffff : 0xffa0a0a0);
+        graphics.text(net.minecraft.client.Minecraft.getInstance().font, message, x + 4, y + 6, active ? 0xffffffff : 0xffa0a0a0);
     }
 
     public static final class Builder {
