@@ -73,9 +73,10 @@ public final class DatRepository {
         Address.parse(entry.address);
         mutate(rows -> {
             CompoundTag target = null;
-            // A new server takes over only a hidden row with its key; a visible one is a duplicate.
+            // An edit changes the visible row with the old key. A new server takes over only a
+            // hidden row with its key; a visible one is a duplicate.
             for (Tag t : rows)
-                if (t instanceof CompoundTag c && key(c).equals(oldKey == null ? entry.key() : oldKey) && (oldKey != null || c.getBooleanOr("hidden", false))) {
+                if (t instanceof CompoundTag c && key(c).equals(oldKey == null ? entry.key() : oldKey) && c.getBooleanOr("hidden", false) == (oldKey == null)) {
                     target = c;
                     break;
                 }

@@ -33,6 +33,7 @@ class DatRepositoryTest {
 		assertArrayEquals(before, bytes()); assertFalse(fresh.canUndo());
 		fresh.upsert(new Entry("X", "h"), "a:25565"); assertEquals("bhh", ips(fresh));
 		r = repo("h"); r.upsert(new Entry("X", "h"), null); assertEquals("h1", ips(r) + r.list().size());
+		r = repo("h", "H"); r.upsert(new Entry("Y", "H"), "h:25565"); assertEquals("hH Y", ips(r) + " " + r.list().get(0).name);
 	}
 
 	@Test void moveAndUndo() throws IOException {
