@@ -100,10 +100,10 @@ public final class ClientServices {
             t.setDaemon(true);
             return t;
         }, new ThreadPoolExecutor.AbortPolicy());
-        // Both bounds start at 16 in the constructor, so the configured count is applied here;
-        // raising the core size above 16 before the maximum would throw.
-        pingPool.setCorePoolSize(state.settings.concurrentPings);
+        // The core size starts at 1 and the maximum at 16, so the configured count is applied here,
+        // the maximum first: raising the core size above the maximum would throw.
         pingPool.setMaximumPoolSize(state.settings.concurrentPings);
+        pingPool.setCorePoolSize(state.settings.concurrentPings);
         try {
             discovered.addAll(Directory.bundled());
         } catch (IOException ex) {
@@ -288,6 +288,7 @@ public final class ClientServices {
         // Each run fetches one further page per source that still has pages left.
         directoryPool.execute(() -> {
             int succeeded = 0, attempted = 0;
+            boolean stale = false;
             for (Directory.Source source : Directory.Source.values()) {
                 // Rechecked per source so turning the setting off stops the loop mid-run.
                 if (!state.settings.onlineDirectory) break;
@@ -308,7 +309,8 @@ public final class ClientServices {
                     nextPage[i]++;
                     receivedPages++;
                     succeeded++;
-                    directoryPartial = page.stale();
+                    stale |= page.stale();
+                    directoryPartial = stale;
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                     break;
@@ -316,8 +318,8 @@ public final class ClientServices {
                     directoryPartial = true;
                 }
             }
-            // A run counts as partial when any attempted source failed, even if a later page was
-            // fresh.
+            // A run counts as partial when any attempted source failed or gave a stale page, even if
+            // a later page was fresh.
             if (attempted > 0 && succeeded < attempted) directoryPartial = true;
             directoryBusy = false;
             revision.incrementAndGet();
