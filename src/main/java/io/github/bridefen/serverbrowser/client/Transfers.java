@@ -74,7 +74,7 @@ public final class Transfers {
 			// Writability is checked after validation, so parse errors are reported first.
 			if (!services.writable()) throw new IOException("configuration read-only");
 			int count = services.saved.merge(compounds); services.state.metadata.putAll(metadata); services.persist(); return count;
-		} catch (JsonParseException | IllegalArgumentException | IllegalStateException | NullPointerException ex) { throw new IOException("invalid JSON import; no input rows applied", ex); }
+		} catch (JsonParseException | IllegalArgumentException | IllegalStateException | UnsupportedOperationException | NullPointerException ex) { throw new IOException("invalid JSON import; no input rows applied", ex); }
 	}
 	public static int importNbt(ClientServices services, Path file) throws IOException {
 		if (!services.writable()) throw new IOException("configuration read-only"); if (!Files.isRegularFile(file)) throw new IOException("import file does not exist");
