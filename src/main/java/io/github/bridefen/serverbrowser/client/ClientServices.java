@@ -100,10 +100,9 @@ public final class ClientServices {
             t.setDaemon(true);
             return t;
         }, new ThreadPoolExecutor.AbortPolicy());
-        // The core size starts at 1 and the maximum at 16, so the configured count is applied here,
-        // the maximum first: raising the core size above the maximum would throw.
-        pingPool.setMaximumPoolSize(state.settings.concurrentPings);
-        pingPool.setCorePoolSize(state.settings.concurrentPings);
+        // The pool starts with core size 1 and maximum 16; the configured count is applied as a
+        // later settings change applies it, in the order that keeps the core within the maximum.
+        configurePings();
         try {
             discovered.addAll(Directory.bundled());
         } catch (IOException ex) {
