@@ -190,7 +190,7 @@ public final class BrowserScreen extends Screen {
 		lines.add(Text.t("auth").copy().append(": ").append(Text.t("value." + entry.meta.auth)));
 		if (!status.motd().isBlank()) lines.add(Text.motd(status));
 		if (!status.sampleNames().isEmpty()) lines.add(Component.literal(String.join(", ", status.sampleNames())));
-		for (Map.Entry<String, String> field : List.of(java.util.Map.entry("tags", String.join(", ", entry.meta.tags)), java.util.Map.entry("group", entry.meta.group), java.util.Map.entry("language", entry.meta.language), java.util.Map.entry("region", entry.meta.region), java.util.Map.entry("notes", entry.meta.notes))) if (!field.getValue().isBlank()) lines.add(Text.t(field.getKey()).copy().append(": " + field.getValue()));
+		for (Map.Entry<String, String> field : List.of(Map.entry("tags", String.join(", ", entry.meta.tags)), Map.entry("group", entry.meta.group), Map.entry("language", entry.meta.language), Map.entry("region", entry.meta.region), Map.entry("notes", entry.meta.notes))) if (!field.getValue().isBlank()) lines.add(Text.t(field.getKey()).copy().append(": " + field.getValue()));
 		minecraft.gui.setScreen(new Dialogs.Info(this, Component.literal(entry.name), lines, List.of(
 				new Dialogs.Action(Text.t("edit"), () -> edit(entry)), new Dialogs.Action(Text.t("copy_address"), () -> { minecraft.keyboardHandler.setClipboard(entry.address); notice = Text.s("copied"); }))));
 	}

@@ -165,7 +165,7 @@ public final class DatRepository {
         byte[] after = buffer.toByteArray();
         // Refuse to overwrite the file if something else changed it meanwhile.
         byte[] current = Files.exists(path) ? Files.readAllBytes(path) : null;
-        if (!java.util.Arrays.equals(before, current)) throw new IOException("servers.dat changed; reload before saving");
+        if (!Arrays.equals(before, current)) throw new IOException("servers.dat changed; reload before saving");
         JsonStore.atomic(path, after, true);
         // Only the last successful mutation can be undone.
         undoBefore = before;
@@ -180,7 +180,7 @@ public final class DatRepository {
         if (undoAfter == null) return;
         byte[] current = Files.exists(path) ? Files.readAllBytes(path) : null;
         // Undo applies only if the file still holds exactly what the last mutation wrote.
-        if (!java.util.Arrays.equals(current, undoAfter)) throw new IOException("servers.dat changed; undo stopped");
+        if (!Arrays.equals(current, undoAfter)) throw new IOException("servers.dat changed; undo stopped");
         // A file that did not exist before is restored as an empty server list rather than
         // deleted.
         if (undoBefore == null) {

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Adds a button to the multiplayer screen that opens the browser screen and exposes the screen's parent.
  */
-@Mixin(net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen.class)
+@Mixin(JoinMultiplayerScreen.class)
 public abstract class MultiplayerMixin extends Screen implements MultiplayerParent {
     @Shadow @Final private Screen lastScreen;
     protected MultiplayerMixin(Component title) { super(title); }
