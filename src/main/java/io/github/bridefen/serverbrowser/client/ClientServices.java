@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerNameResolver;
 import net.minecraft.nbt.CompoundTag;
@@ -229,9 +228,9 @@ public final class ClientServices {
                     statuses.put(key, Model.Status.pinging());
                     revision.incrementAndGet();
                     Model.Status status = StatusProbe.ping(e.address, protocol(),
-                            address -> ((ResolvedServerAddress) ServerNameResolver.DEFAULT.resolveAddress(
+                            address -> ServerNameResolver.DEFAULT.resolveAddress(
                                             new ServerAddress(address.host(), address.port()))
-                                    .orElseThrow(() -> new IOException("Unknown server"))).asInetSocketAddress());
+                                    .orElseThrow(() -> new IOException("Unknown server")).asInetSocketAddress());
                     statuses.put(key, status);
                     if (status.ping() != null) {
                         // Only successful pings enter the history, which holds the latest 32
