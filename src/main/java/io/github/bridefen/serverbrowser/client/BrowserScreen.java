@@ -87,10 +87,10 @@ public final class BrowserScreen extends Screen {
 		left = (width - viewport) / 2 + 12;
 		listWidth = viewport >= 720 ? viewport - 256 : area;
 		int right = left + area;
-		int setting = Math.max(88, font.width(Text.t("settings")) + 12);
-		button("settings", right - setting, 3, setting, this::settings);
-		button("classic", right - setting - 59, 3, 55, () -> { CLASSIC.add(vanilla); minecraft.gui.setScreen(vanilla); });
-		int end = right - setting - 59;
+		int settingsWidth = Math.max(88, font.width(Text.t("settings")) + 12);
+		button("settings", right - settingsWidth, 3, settingsWidth, this::settings);
+		button("classic", right - settingsWidth - 59, 3, 55, () -> { CLASSIC.add(vanilla); minecraft.gui.setScreen(vanilla); });
+		int end = right - settingsWidth - 59;
 		if (!services.state.settings.supportDismissed && viewport >= 360) {
 			addRenderableWidget(Button.builder(Component.literal("\u00d7"), b -> { services.state.settings.supportDismissed = true; safe(services::persist); rebuildWidgets(); }).bounds(end - 22, 3, 18, 20).build());
 			button("feedback_icon", end - 42, 3, 18, this::feedback); end -= 42;
@@ -114,9 +114,9 @@ public final class BrowserScreen extends Screen {
 			if (view().tab == tab) button.setMessage(Component.literal("\u2022 ").append(Text.t("tab." + tab.name().toLowerCase(Locale.ROOT))));
 		}
 
-		boolean small = viewport < 420; int filter = small ? 52 : 64, sort = small ? 64 : 78, states = small ? 44 : 56, settingsWidth = small ? 44 : 56;
-		button("filters", left, 77, filter, this::filters); quickSort("sort.players", Model.Sort.PLAYERS, left + filter + 4, sort);
-		quickSort("sort.ping", Model.Sort.PING, left + filter + sort + 8, states); quickSort("sort.name", Model.Sort.NAME, left + filter + sort + states + 12, settingsWidth);
+		boolean small = viewport < 420; int filterWidth = small ? 52 : 64, playersWidth = small ? 64 : 78, pingWidth = small ? 44 : 56, nameWidth = small ? 44 : 56;
+		button("filters", left, 77, filterWidth, this::filters); quickSort("sort.players", Model.Sort.PLAYERS, left + filterWidth + 4, playersWidth);
+		quickSort("sort.ping", Model.Sort.PING, left + filterWidth + playersWidth + 8, pingWidth); quickSort("sort.name", Model.Sort.NAME, left + filterWidth + playersWidth + pingWidth + 12, nameWidth);
 		addRenderableWidget(Button.builder(Component.literal("\u2026"), b -> more()).bounds(right - (small ? 56 : 64), 77, small ? 26 : 30, 20).build());
 		addRenderableWidget(Button.builder(Component.literal("\u21ba"), b -> reset()).bounds(right - (small ? 26 : 30), 77, small ? 26 : 30, 20).build());
 
