@@ -17,10 +17,11 @@ public record Address(String host, int port) {
             if (close < 0 || close + 1 < s.length() && s.charAt(close + 1) != ':') throw new IllegalArgumentException("invalid address");
             host = s.substring(1, close);
             if (close + 1 < s.length()) port = s.substring(close + 2);
-        } else if (s.indexOf(':') >= 0) {
-            if (s.indexOf(':') != s.lastIndexOf(':')) throw new IllegalArgumentException("invalid address");
-            host = s.substring(0, s.indexOf(':'));
-            port = s.substring(s.indexOf(':') + 1);
+        } else if (s.contains(":")) {
+            int colon = s.indexOf(':');
+            if (colon != s.lastIndexOf(':')) throw new IllegalArgumentException("invalid address");
+            host = s.substring(0, colon);
+            port = s.substring(colon + 1);
         }
         if (host.isEmpty()) throw new IllegalArgumentException("invalid address");
         if (port == null) return new Address(host, 25565);
